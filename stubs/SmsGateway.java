@@ -5,14 +5,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.springframework.util.DigestUtils;
 
 /**
  * Stand-in for the SMS service's HTTP gateway, which can't be had here. It checks each request
@@ -70,8 +69,8 @@ public class SmsGateway {
             }
             String date = request.path("Authorization").path("Date").asText();
             if (!account.equals(request.path("accountName").asText())
-                    || !md5Hex("MD5:" + account + ":" + password + ":" + date)
-                    .equals(request.path("Authorization").path("HASHHEX").asText())) {
+                    || !DigestUtils.md5DigestAsHex(("MD5:" + account + ":" + password + ":" + date)
+                    .getBytes(StandardCharsets.UTF_8)).equals(request.path("Authorization").path("HASHHEX").asText())) {
                 exchange.sendResponseHeaders(401, -1);
                 return;
             }
@@ -89,15 +88,6 @@ public class SmsGateway {
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
-        }
-    }
-
-    private static String md5Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 

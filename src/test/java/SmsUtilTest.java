@@ -37,10 +37,6 @@ class SmsUtilTest {
         return new SmsUtil("demo", password, "10690000", "svc", "http://127.0.0.1:" + gateway.port() + "/");
     }
 
-    private List<String> sentTo() {
-        return gateway.outbox().stream().map(SmsGateway.Message::dest).toList();
-    }
-
     @Test
     void sendSmsReturnsTheGatewayReply() throws Exception {
         SmsSenderResponse response = sms.sendSms("13800000001", "hello");
@@ -66,7 +62,8 @@ class SmsUtilTest {
     void batchSendSmsDropsARefusedNumber() throws Exception {
         List<SmsSenderResponse> responses = sms.batchSendSms(List.of("13800000001", "", "13800000002"), "hi");
 
-        assertEquals(List.of("13800000001", "13800000002"), sentTo());
+        assertEquals(List.of("13800000001", "13800000002"),
+                gateway.outbox().stream().map(SmsGateway.Message::dest).toList());
         assertEquals(gateway.outbox().stream().map(m -> List.of(m.id())).toList(),
                 responses.stream().map(SmsSenderResponse::getMsgIDs).toList());
     }
