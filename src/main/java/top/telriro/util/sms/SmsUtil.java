@@ -81,12 +81,12 @@ public class SmsUtil implements SmsTransmittable {
         String key = DigestUtils.md5DigestAsHex(("MD5:" + account + ":" + password + ":" + date).getBytes());
         // Every free-text value goes through escape. Date and key only hold digits, dashes,
         // colons, spaces or hex, so they need no escaping.
-        String mask =
+        String body =
                 "{\"accountName\":\"" + escape(account)
                         + "\",\"Authorization\":{\"Algorithm\":\"MD5\",\"Date\":\"" + date
                         + "\",\"HASHHEX\":\"" + key + "\"},\"DestAddr\":\"" + escape(dest) + "\",\"SourceAddr\":\"" + escape(sourceAddr)
                         + "\",\"Content\":\"" + escape(content) + "\",\"ServiceCode\":\"" + escape(serviceCode) + "\"}\r\n";
-        HttpEntity<String> entity = new HttpEntity<>(mask, headers);
+        HttpEntity<String> entity = new HttpEntity<>(body, headers);
         ResponseEntity<String> response = restTemplate.postForEntity(url, entity, String.class);
         // The reply's MsgIDs key is renamed to msgIDs before mapping. An absent body throws
         // NullPointerException.
