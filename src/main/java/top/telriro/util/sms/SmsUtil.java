@@ -124,9 +124,9 @@ public class SmsUtil implements SmsTransmittable {
         // A failed send adds nothing. Positions in the result match destList only when every send
         // succeeds.
         List<SmsSenderResponse> responses = new ArrayList<>(destList.size());
-        for (String i: destList) {
+        for (String dest: destList) {
             try {
-                responses.add(sendSms(i, content, afterEach));
+                responses.add(sendSms(dest, content, afterEach));
             } catch (Exception e) {
                 // If handleException throws, the loop and afterAll are abandoned.
                 handleException.apply(e);
